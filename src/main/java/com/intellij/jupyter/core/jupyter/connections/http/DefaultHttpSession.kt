@@ -16,7 +16,6 @@ import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.fluent.Executor
 import org.apache.http.client.fluent.Request
 import org.apache.http.client.methods.HttpUriRequest
-import org.apache.http.client.protocol.HttpClientContext
 import org.apache.http.impl.client.BasicCookieStore
 import org.apache.http.impl.client.BasicCredentialsProvider
 import org.apache.http.impl.client.CloseableHttpClient
@@ -80,14 +79,14 @@ class DefaultHttpSession(
     }
 
     return withContext(Dispatchers.IO) {
-      val httpResponse = httpRequestsExecutor.execute(httpRequest).returnResponse()
-      // The redirect strategy stores the context of the last redirect on this thread
-      val redirectUri = lastRedirectContext.get()
-        ?.let { HttpClientContext.adapt(it).redirectLocations?.lastOrNull() }
-      // Cleared after every request so a later request on this pooled thread without a redirect
-      // does not report a stale redirect location.
-      lastRedirectContext.remove()
-      (redirectUri ?: request.uri) to HttpSession.Response(httpResponse.statusLine.statusCode, httpResponse.entity?.content)
+      try {
+        executeAsyncRequest(request, httpRequest)
+      }
+      finally {
+        // Cleared after every request so a later request on this pooled thread without a redirect
+        // does not report a stale redirect location.
+        lastRedirectContext.remove()
+      }
     }
   }
 

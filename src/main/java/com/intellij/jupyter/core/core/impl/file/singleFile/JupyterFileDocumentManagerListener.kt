@@ -4,6 +4,7 @@ import com.intellij.jupyter.core.jupyter.helper.jupyterNotebookOrNull
 import com.intellij.jupyter.core.jupyter.helper.JupyterFileUtils
 import com.intellij.jupyter.core.jupyter.nbformat.notifyNotebookChanged
 import com.intellij.jupyter.core.jupyter.nbformat.allOutputsUpdated
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManagerListener
 import com.intellij.openapi.vfs.VirtualFile
@@ -19,7 +20,7 @@ class JupyterFileDocumentManagerListener : FileDocumentManagerListener {
     // it see the new content; listeners are then notified of the notebook and output changes.
     oldNotebook.apply {
       json.removeAll()
-      json.setAll(newNotebook.json)
+      json.setAll<ObjectNode>(newNotebook.json)
       notifyNotebookChanged()
       allOutputsUpdated()
     }

@@ -64,13 +64,13 @@ internal class NotebookEditorCellExecutionDetector(private val manager: Notebook
         override fun executionOutputCleared(cellPointer: NotebookIntervalPointer) {
           updateStatus(cellPointer)
         }
-      }, this)
+      }, this@NotebookEditorCellExecutionDetector)
 
       outputListeners.addListener(object : JupyterOutputListener {
         override fun executionInfoUpdated(notebook: JupyterNotebook, pointer: NotebookIntervalPointer) {
           updateStatus(pointer)
         }
-      }, this)
+      }, this@NotebookEditorCellExecutionDetector)
     }
   }
 

@@ -1,0 +1,3 @@
+package com.intellij.jupyter.core.jupyter.nbformat.schema
+
+data class JupyterNotebookCellSchema(val nbformat: Int, val nbformatMinor: Int)
