@@ -21,10 +21,8 @@ object FileDocumentManager {
     it.putUserData(FILE, file)
   }
 
-  fun getFile(document: Document): VirtualFile? = document.getUserData(FILE)
-
   fun reloadFromDisk(document: Document) {
-    val file = getFile(document) ?: return
+    val file = document.getUserData(FILE) ?: return
     document.setText(file.contentsToText())
     PluginXml.listeners(FileDocumentManagerListener::class.java).forEach { it.fileContentReloaded(file, document) }
   }

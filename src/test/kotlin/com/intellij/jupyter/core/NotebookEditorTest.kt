@@ -137,6 +137,9 @@ class NotebookEditorTest {
     document.replaceString(document.text.indexOf("#%% md"), document.text.length, "#%% raw\nz\n#%% md\nm")
     assertEquals(listOf(NotebookIntervalPointersEvent.OnSwapped(1, 2)), events)
     assertInStep()
+    notebook.addCell(3) { setSource("w") }
+    EditorFactory.releaseEditor(EditorFactory.createEditor(document, editor.project, editor.virtualFile))
+    assertInStep()
   }
 
   private fun update(actionId: String, context: EditorImpl? = editor): AnActionEvent {

@@ -70,6 +70,7 @@ class JupyterIntervalPointerChangeListener private constructor(
             }
           }
         }
+        listener.onRemoved(notebook, cellLines.intervals.size until notebook.cellsCount())
         listener.errorIfCellsNotMatchIntervals(notebook, null)
       }
     }
