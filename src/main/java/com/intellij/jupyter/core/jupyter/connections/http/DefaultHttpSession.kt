@@ -115,11 +115,11 @@ class DefaultHttpSession(
   }
 
   private fun createHttpClient(): CloseableHttpClient {
-    val industrialBuilder = HttpClients.custom()
+    val httpClientBuilder = HttpClients.custom()
 
-    JupyterSSLWrapper.getInstance().wrapApacheHttpBuilder(industrialBuilder)
+    JupyterSSLWrapper.getInstance().wrapApacheHttpBuilder(httpClientBuilder)
 
-    return industrialBuilder.setDefaultRequestConfig(createDefaultRequestConfig())
+    return httpClientBuilder.setDefaultRequestConfig(createDefaultRequestConfig())
       .initProxyIfRequired()
       .setRedirectStrategy(object : LaxRedirectStrategy() {
         override fun getRedirect(request: HttpRequest, response: HttpResponse, context: HttpContext): HttpUriRequest {
