@@ -76,7 +76,7 @@ internal class NotebookEditorCellExecutionDetector(private val manager: Notebook
 
   fun recalculateStatus(cell: EditorCell) {
     // Cells without a Jupyter cell keep their previous status.
-    val jupyterCell = (cell).getJupyterCell() ?: return
+    val jupyterCell = cell.getJupyterCell() ?: return
 
     // Null when the editor has no execution state.
     val progressStatus = JupyterExecutionState.getJupyterExecutionState(editor)?.getProgressStatus(cell.intervalPointer)
