@@ -12,7 +12,6 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.impl.EditorImpl
 import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellTypeProvider
 import kotlin.concurrent.withLock
-import kotlin.ranges.IntRange
 
 /**
  * Keeps notebook cells in step with the document's cell intervals, cell i matching interval i in
@@ -124,7 +123,7 @@ class JupyterIntervalPointerChangeListener private constructor(
     notebook.swapCellsData(firstOrdinal, secondOrdinal)
 
   private fun errorIfCellsNotMatchIntervals(notebook: JupyterNotebook, lastEvent: NotebookIntervalPointersEvent?) {
-    val cellLines = NotebookCellLines.get(document).intervals
+    val intervals = NotebookCellLines.get(document).intervals
     // The same instance must come back as before the changes; otherwise something else replaced
     // the notebook meanwhile.
     if (getNotebook() !== notebook) {
@@ -132,11 +131,11 @@ class JupyterIntervalPointerChangeListener private constructor(
         .error("race condition, notebook was changed by other code under write lock")
     }
     // Cell sizes in the log are line counts: newlines plus one, so "a\nb" counts 2.
-    if (notebook.cellsCount() != cellLines.size) {
+    if (notebook.cellsCount() != intervals.size) {
       val cells = notebook.computeCells()
       Logger.getInstance(JupyterIntervalPointerChangeListener::class.java)
-        .error("""cells.size = ${cells.size}, but intervals.size = ${cellLines.size}, last event = $lastEvent
-          |intervals = $cellLines,
+        .error("""cells.size = ${cells.size}, but intervals.size = ${intervals.size}, last event = $lastEvent
+          |intervals = $intervals,
           |cells sizes = ${cells.map { it.source.count { it == '\n' }.plus(1) }}
         """.trimMargin())
     }
