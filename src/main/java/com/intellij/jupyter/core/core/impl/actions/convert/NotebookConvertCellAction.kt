@@ -86,11 +86,11 @@ open class NotebookConvertCellAction(
     WriteCommandAction.writeCommandAction(project).withName(actionName).run<RuntimeException> {
       // The target type is resolved inside the command; if the file has no data for it, the
       // command ends without converting.
-      val cellType = JupyterLangData.getDataByJupyterCellType(editor.notebookFile,
-                                                              JupyterCellTypeProvider.providerByType(jupyterCellType)) ?: return@run
-      NotebookCellConverter.convertCells(editor, lines, cellSelectionModel, cellType)
+      val cellTypeData = JupyterLangData.getDataByJupyterCellType(editor.notebookFile,
+                                                                  JupyterCellTypeProvider.providerByType(jupyterCellType)) ?: return@run
+      NotebookCellConverter.convertCells(editor, lines, cellSelectionModel, cellTypeData)
       // Markdown cells are switched to command mode after conversion.
-      if (cellType.cellType == CellType.MARKDOWN) {
+      if (cellTypeData.cellType == CellType.MARKDOWN) {
         editor.setMode(NotebookEditorMode.COMMAND)
       }
     }
