@@ -22,11 +22,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/**
- * Read from coroutine threads and cleared in dispose; once it is null, queued and periodic updates
- * return without touching the cell.
- */
 class NotebookCellExecutionPanelController(initialEditorCell: EditorCell) : Disposable {
+  /**
+   * Read from coroutine threads and cleared in dispose; once it is null, queued and periodic updates
+   * return without touching the cell.
+   */
   @Volatile
   var editorCell: EditorCell? = initialEditorCell
 
